@@ -375,9 +375,9 @@ class MainActivity : AddStickerPackActivity(), RatingDialogListener {
         getMenuInflater().inflate(R.menu.search_menu, menu);
         val item = menu.findItem(R.id.search_sticker)
 
-        (item.actionView as SearchView).setOnQueryTextFocusChangeListener(object : SearchView.OnQueryTextListener, View.OnFocusChangeListener {
+        (item.actionView as SearchView).setOnQueryTextListener(object : SearchView.OnQueryTextListener, View.OnFocusChangeListener {
             override fun onQueryTextSubmit(query: String?): Boolean {
-                TODO("not implemented")
+                return false
             }
 
             override fun onQueryTextChange(newText: String?): Boolean {

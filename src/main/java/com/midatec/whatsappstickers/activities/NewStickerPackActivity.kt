@@ -1,0 +1,14 @@
+package com.midatec.whatsappstickers.activities
+
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.appcompat.app.AppCompatActivity
+
+class NewStickerPackActivity : AppCompatActivity() {
+    companion object {
+        /** The image that cortar crops. */
+        @JvmField var bitmapxd: Bitmap? = null
+        /** The saved crop's Uri, set by cortar. */
+        @JvmField var uxa: Uri? = null
+    }
+}
