@@ -59,7 +59,7 @@ class StickerContentProvider : ContentProvider() {
         val container = StickerPacksManager.stickerPacksContainer
         val cursor = MatrixCursor(PACK_COLUMNS)
         for (pack in packs) {
-            cursor.addRow(arrayOf(pack.identifier, pack.name, pack.publisher, pack.trayImageFile,
+            cursor.addRow(arrayOf<Any>(pack.identifier, pack.name, pack.publisher, pack.trayImageFile,
                 container.androidPlayStoreLink, container.iosAppStoreLink, "", "", "", "", "1", 0))
         }
         return cursor
