@@ -117,10 +117,11 @@ public class cortar extends BaseActivity {
 
         // save your image
         try {
-            // If saving fails, uxa keeps its previous value and the screen still finishes.
+            // If saving fails, uxa keeps its previous value and the screen stays open.
             NewStickerPackActivity.uxa = getImageUri(this, myImg);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         // The editor that opened this screen is closed, so returning lands past it.
@@ -195,6 +196,7 @@ public class cortar extends BaseActivity {
         try {
             istr = assetManager.open(strName);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e) {
         }
         return bitmap;
@@ -233,7 +235,7 @@ public class cortar extends BaseActivity {
             r = 512 * 100.0f / r;
             img = Bitmap.createScaledBitmap(img, (int) r, (int) r, true);
             Log.d("Novo tamanho", String.valueOf((int) r));
-        }else if(t >= 800000 && t < 9000000) {
+        }else if(t >= 800000 && t < 1000000) {
             t = (float) (t + (t * 0.30));
             float r = (100*t/700000);
             r = 512 * 100.0f / r;
@@ -280,7 +282,9 @@ public class cortar extends BaseActivity {
             fo.write(bytes.toByteArray());
             fo.close();
 
-            Bitmap img = BitmapFactory.decodeStream(openFileInput(fileName));
+            InputStream fi = openFileInput(fileName);
+            Bitmap img = BitmapFactory.decodeStream(fi);
+            fi.close();
 
             t = (img.getRowBytes() * img.getHeight());
             // A decoded buffer over 700000 bytes is replaced by a 180x180 copy. For example,

@@ -62,6 +62,7 @@ class FragmentMemes : Fragment() {
     super.onResume()
 
     val packs = StickerPacksManager.getStickerPacks(context)
+    identifiers.clear()
     for (a in packs.indices) {
       identifiers.add(packs[a].identifier)
     }
@@ -172,13 +173,13 @@ class FragmentMemes : Fragment() {
 
         if (array != null) {
           if (array.length() > 0) {
-            // Each preview URL is the pack's "referencia" prefix joined with a sticker entry. The
-            // fifth preview loads only when there are more than four entries.
+            // Each preview URL is the pack's "referencia" prefix joined with a sticker entry. A
+            // preview beyond the last entry loads nothing and is cleared.
             Picasso.get().load(jsonObject.getString("referencia") + array[0]).into(holder.imageView)
-            Picasso.get().load(jsonObject.getString("referencia") + array[1]).into(holder.imageView2)
-            Picasso.get().load(jsonObject.getString("referencia") + array[2]).into(holder.imageView3)
-            Picasso.get().load(jsonObject.getString("referencia") + array[3]).into(holder.imageView4)
-            if (array.length() > 4) Picasso.get().load(jsonObject.getString("referencia") + array[4]).into(holder.imageView5)
+            Picasso.get().load(if (array.length() > 1) jsonObject.getString("referencia") + array[1] else null).into(holder.imageView2)
+            Picasso.get().load(if (array.length() > 2) jsonObject.getString("referencia") + array[2] else null).into(holder.imageView3)
+            Picasso.get().load(if (array.length() > 3) jsonObject.getString("referencia") + array[3] else null).into(holder.imageView4)
+            Picasso.get().load(if (array.length() > 4) jsonObject.getString("referencia") + array[4] else null).into(holder.imageView5)
           }
         }
       }

@@ -422,10 +422,6 @@ class MainActivity : AddStickerPackActivity(), RatingDialogListener {
             converter = "sim"
         }
 
-        // The pack folder is deleted before the stored-pack check, so both branches start without
-        // it.
-        FileUtils.deleteFolder(Constants.STICKERS_DIRECTORY_PATH + identifier)
-
         val current = StickerPacksManager.getStickerPacks(this)
         var embora = true
         // embora stays true only when no stored pack has this identifier. A known pack skips the
@@ -436,6 +432,8 @@ class MainActivity : AddStickerPackActivity(), RatingDialogListener {
             }
         }
         if(embora){
+            // Only a pack that is not stored is downloaded, into a folder that starts empty.
+            FileUtils.deleteFolder(Constants.STICKERS_DIRECTORY_PATH + identifier)
             try {
                 // Posted to the main looper, so the dialog appears after this method returns, even
                 // when called on the main thread.

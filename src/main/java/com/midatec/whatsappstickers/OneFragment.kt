@@ -49,6 +49,7 @@ class OneFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         val stickerPacks = StickerPacksManager.getStickerPacks(context)
+        identifiers.clear()
         for (i in stickerPacks.indices) {
             val stickerPack = stickerPacks[i]
             identifiers.add(stickerPack.identifier)
@@ -202,21 +203,19 @@ class OneFragment : Fragment() {
                         Picasso.get()
                             .load(photo!!.getString("referencia")+immstickers.get(0))
                             .into(holder.imageView)
+                    // A preview beyond the pack's last sticker loads nothing and is cleared.
                     Picasso.get()
-                        .load(photo!!.getString("referencia")+immstickers.get(1))
+                        .load(if (immstickers.length() > 1) photo!!.getString("referencia")+immstickers.get(1) else null)
                         .into(holder.imageView2)
                     Picasso.get()
-                        .load(photo!!.getString("referencia")+immstickers.get(2))
+                        .load(if (immstickers.length() > 2) photo!!.getString("referencia")+immstickers.get(2) else null)
                         .into(holder.imageView3)
                     Picasso.get()
-                        .load(photo!!.getString("referencia")+immstickers.get(3))
+                        .load(if (immstickers.length() > 3) photo!!.getString("referencia")+immstickers.get(3) else null)
                         .into(holder.imageView4)
-                    // A fifth preview loads only when the pack has more than four stickers.
-                    if(immstickers.length() > 4){
-                        Picasso.get()
-                            .load(photo!!.getString("referencia")+immstickers.get(4))
-                            .into(holder.imageView5)
-                    }
+                    Picasso.get()
+                        .load(if (immstickers.length() > 4) photo!!.getString("referencia")+immstickers.get(4) else null)
+                        .into(holder.imageView5)
                 }
             }
             holder.nome.setText(photo?.getString("name"))

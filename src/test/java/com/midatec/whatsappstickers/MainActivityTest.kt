@@ -32,12 +32,13 @@ class MainActivityTest : AppTest() {
         assertEquals(789, overlay.requestCode)
 
         val rows = rows(activity.findViewById(R.id.recyclerView)!!)
-        assertEquals(listOf("Colours", "Four colours"), rows.map { it.findViewById<TextView>(R.id.textView).text.toString() })
+        assertEquals(listOf("Colours", "Three colours"), rows.map { it.findViewById<TextView>(R.id.textView).text.toString() })
         assertEquals("Catalog stand-in", rows[0].findViewById<TextView>(R.id.textView2).text.toString())
         assertEquals("Baixar", rows[0].findViewById<TextView>(R.id.tbaixar).text.toString())
         assertEquals(View.VISIBLE, rows[0].findViewById<View>(R.id.lbaixar).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.loading)!!.visibility)
         idleUntil { rows[0].findViewById<ImageView>(R.id.imageView5).drawable != null }
+        assertEquals(null, rows[1].findViewById<ImageView>(R.id.imageView4).drawable)
         assertEquals(null, rows[1].findViewById<ImageView>(R.id.imageView5).drawable)
     }
 

@@ -65,6 +65,7 @@ class StickerPacksTest : AppTest() {
 
     private fun storePack(identifier: String) {
         File(Constants.STICKERS_DIRECTORY_PATH + identifier).mkdirs()
+        File(Constants.STICKERS_DIRECTORY_PATH + identifier + "/0.webp").writeText("")
         StickerPacksManager.saveStickerPack(null, StickerPack(identifier, "Colours", "Catalog stand-in", "tray.png", listOf(Sticker("0.webp", listOf()))))
     }
 
@@ -105,7 +106,7 @@ class StickerPacksTest : AppTest() {
         // A pack whose converter is not "sim" keeps its files as they are.
         rows[1].findViewById<View>(R.id.tbaixar).performClick()
         idleUntil { addIntent(activity) != null }
-        assertArrayEquals(File("stubs/catalog/stickers/2.png").readBytes(), File(Constants.STICKERS_DIRECTORY_PATH + "four-colours/2.png").readBytes())
+        assertArrayEquals(File("stubs/catalog/stickers/2.png").readBytes(), File(Constants.STICKERS_DIRECTORY_PATH + "three-colours/2.png").readBytes())
     }
 
     @Test
@@ -118,6 +119,7 @@ class StickerPacksTest : AppTest() {
         row.findViewById<View>(R.id.tbaixar).performClick()
         assertEquals("colours", addIntent(activity)!!.getStringExtra("sticker_pack_id"))
         assertNull(ShadowDialog.getLatestDialog())
+        assertTrue(File(Constants.STICKERS_DIRECTORY_PATH + "colours/0.webp").exists())
 
         controller.pause().resume()
         assertEquals(View.VISIBLE, row.findViewById<View>(R.id.lbaixar).visibility)
