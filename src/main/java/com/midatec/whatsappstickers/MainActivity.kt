@@ -81,7 +81,7 @@ class MainActivity : AddStickerPackActivity(), RatingDialogListener {
     var pack_publisher: String = ""
     internal var uries: List<Uri> = ArrayList()
     private var clicou = false
-    private var pp: View? = null
+    private var clickedRow: View? = null
     var pmrv = 0
     var total_erros: Int = 0
     internal lateinit var progress: ProgressDialog
@@ -94,7 +94,7 @@ class MainActivity : AddStickerPackActivity(), RatingDialogListener {
         stdir.mkdirs()
 
         setContentView(R.layout.activity_fixed_tabs)
-        toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar!!.title = this.resources.getString(R.string.app_name)
         // Full-screen and banner ads
@@ -104,8 +104,7 @@ class MainActivity : AddStickerPackActivity(), RatingDialogListener {
         val adRequest = AdRequest.Builder().build()
         mAdView!!.loadAd(adRequest)
         tabLayout = findViewById(R.id.tabs)
-        viewPager = findViewById<View>(R.id.viewpager) as ViewPager
-        tabLayout = findViewById(R.id.tabs)
+        viewPager = findViewById(R.id.viewpager)
 
         // Rebuilt from stored packs before the ViewPager's fragments are created.
         StickerPacksManager.stickerPacksContainer = StickerPacksContainer("", "", StickerPacksManager.getStickerPacks(this))
@@ -114,9 +113,9 @@ class MainActivity : AddStickerPackActivity(), RatingDialogListener {
         setupViewPager(viewPager!!)
         tabLayout!!.setupWithViewPager(viewPager)
 
-        var xm7 = ""
+        var brand = ""
         if(isMiUi()){
-            xm7 = "xiaomi"
+            brand = "xiaomi"
         }
         var refreshedToken =""
 
@@ -138,20 +137,20 @@ class MainActivity : AddStickerPackActivity(), RatingDialogListener {
         // The overlay settings screen opens only on Q and later while the permission is not
         // granted. Its result comes back under request code 789.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Settings.canDrawOverlays(this)){
-            RequestPermission()
+            requestPermission()
         }
 
 
 
-        var mmm = 0
+        var hits = 0
 
         // Runs 100 trials at 10% and logs how many hit, which is normally near 10.
-        for(iii in 0..99) {
-            val steam = chance(10)
-            if(steam){mmm +=1}
+        for(trial in 0..99) {
+            val hit = chance(10)
+            if(hit){hits +=1}
         }
 
-        Log.e("Resposta",mmm.toString())
+        Log.e("Resposta",hits.toString())
 
     }
 
@@ -197,7 +196,7 @@ class MainActivity : AddStickerPackActivity(), RatingDialogListener {
     }
 
 
-    private fun RequestPermission() {
+    private fun requestPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val myIntent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName"))
             startActivityForResult(myIntent, 789)
@@ -331,19 +330,19 @@ class MainActivity : AddStickerPackActivity(), RatingDialogListener {
 
 
 
-        // clicou and pp are set in baixar. On return from WhatsApp this refreshes the clicked row
-        // from the whitelist check for the last identifier.
+        // clicou and clickedRow are set in baixar. On return from WhatsApp this refreshes the clicked
+        // row from the whitelist check for the last identifier.
         if (clicou) {
-            var wpackbar = pp!!.findViewById<LinearLayout>(R.id.lbaixar)
-            var ladicionado = pp!!.findViewById<LinearLayout>(R.id.ladicionado)
+            var lbaixar = clickedRow!!.findViewById<LinearLayout>(R.id.lbaixar)
+            var ladicionado = clickedRow!!.findViewById<LinearLayout>(R.id.ladicionado)
             if (WhitelistCheck.isWhitelisted(this, identifier)) {
-                wpackbar.visibility = View.GONE
+                lbaixar.visibility = View.GONE
                 ladicionado.visibility = View.VISIBLE
             } else {
-                wpackbar.visibility = View.VISIBLE
+                lbaixar.visibility = View.VISIBLE
                 ladicionado.visibility = View.GONE
-                var tbw = pp!!.findViewById<TextView>(R.id.tbaixar)
-                tbw.setText(this.resources.getString(R.string.adicionar))
+                var tbaixar = clickedRow!!.findViewById<TextView>(R.id.tbaixar)
+                tbaixar.setText(this.resources.getString(R.string.adicionar))
             }
 
             val texto = readFileAsString("esya.txt")
@@ -400,10 +399,10 @@ class MainActivity : AddStickerPackActivity(), RatingDialogListener {
     @Throws(JSONException::class)
     fun baixar(v: View) {
         total_erros = 0
-        // pp becomes the clicked view's grandparent, the row whose lbaixar, ladicionado and
+        // clickedRow becomes the clicked view's grandparent, the row whose lbaixar, ladicionado and
         // tbaixar views onResume updates.
-        pp = v.parent as View?
-        pp = pp?.parent as View
+        clickedRow = v.parent as View?
+        clickedRow = clickedRow?.parent as View
         clicou = true
         uries = ArrayList()
         // The view tag must be a JSONObject with identifier, referencia, zip, name and publisher,
@@ -506,7 +505,7 @@ class MainActivity : AddStickerPackActivity(), RatingDialogListener {
          * Companion fields are shared by every MainActivity instance. converter is read only after
          * baixar has assigned it.
          */
-        lateinit var InterstitialAd: InterstitialAd
+        lateinit var interstitialAd: InterstitialAd
         lateinit var converter: String
 
 
@@ -514,9 +513,9 @@ class MainActivity : AddStickerPackActivity(), RatingDialogListener {
     internal fun loadFullScreenAds() {
         // Called from onCreate, so each new activity replaces the shared interstitial with a fresh
         // one.
-        InterstitialAd = InterstitialAd(this@MainActivity)
-        InterstitialAd.setAdUnitId(Constant.ADS_ADMOB_FULLSCREEN_ID)
-        InterstitialAd.loadAd(AdRequest.Builder().build())
+        interstitialAd = InterstitialAd(this@MainActivity)
+        interstitialAd.setAdUnitId(Constant.ADS_ADMOB_FULLSCREEN_ID)
+        interstitialAd.loadAd(AdRequest.Builder().build())
     }
 
 

@@ -26,7 +26,7 @@ class MainActivityTest : AppTest() {
         val activity = launch().get()
         assertEquals("Sticker packs", activity.findViewById<Toolbar>(R.id.toolbar)!!.title)
         assertEquals(listOf("Stickers", "Criadas", "Em breve"), tabs(activity))
-        assertEquals(Constant.ADS_ADMOB_FULLSCREEN_ID, MainActivity.InterstitialAd.adUnitId)
+        assertEquals(Constant.ADS_ADMOB_FULLSCREEN_ID, MainActivity.interstitialAd.adUnitId)
         val overlay = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.intent.action)
         assertEquals(789, overlay.requestCode)
