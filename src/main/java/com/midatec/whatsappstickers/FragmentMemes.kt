@@ -118,7 +118,7 @@ class FragmentMemes : Fragment() {
     )
     // The loading overlay starts visible and is hidden in onResume once the catalog has arrived or
     // is already held.
-    rltv = v.findViewById<View>(R.id.loading) as RelativeLayout?
+    rltv = v.findViewById(R.id.loading)
     rltv!!.visibility = View.VISIBLE
     rcv = recyclerView
     recyclerView.adapter = PhotoAdapter()
@@ -144,19 +144,18 @@ class FragmentMemes : Fragment() {
       holder.tbaixar.tag = jsonObject
       holder.tbaixar.text = resources.getString(R.string.baixar)
       holder.tinstalado.text = resources.getString(R.string.adicionado)
-      val finalJsonObject: JSONObject? = jsonObject
       holder.linear.setOnClickListener(object : View.OnClickListener {
         override fun onClick(v: View) {
           val bundle = Bundle()
           // The detail screen receives the whole pack as JSON text under "conteudo".
-          bundle.putString("conteudo", finalJsonObject.toString())
+          bundle.putString("conteudo", jsonObject.toString())
           val i = Intent(context, DetalhesBaixadosActivity::class.java)
           i.putExtras(bundle)
           startActivity(i)
         }
       })
       // A whitelisted pack shows the added block in place of the download block.
-      if (WhitelistCheck.isWhitelisted(context!!, finalJsonObject?.getString("identifier").toString())) {
+      if (WhitelistCheck.isWhitelisted(context!!, jsonObject?.getString("identifier").toString())) {
         holder.lbaixar.visibility = View.GONE
         holder.ladicionado.visibility = View.VISIBLE
       } else {
@@ -165,7 +164,7 @@ class FragmentMemes : Fragment() {
       }
       // A pack whose identifier matches a locally stored pack gets the adicionar label instead of
       // baixar.
-      if (identifiers.contains(finalJsonObject?.getString("identifier"))) {
+      if (identifiers.contains(jsonObject?.getString("identifier"))) {
         holder.tbaixar.text = resources.getString(R.string.adicionar)
       }
       if (photoThumbnail == null) {
@@ -183,8 +182,8 @@ class FragmentMemes : Fragment() {
           }
         }
       }
-      holder.nome.text = finalJsonObject?.getString("name")
-      holder.criador.text = finalJsonObject?.getString("publisher")
+      holder.nome.text = jsonObject?.getString("name")
+      holder.criador.text = jsonObject?.getString("publisher")
     }
 
     // Return the size of your dataset (invoked by the layout manager)
@@ -211,18 +210,18 @@ class FragmentMemes : Fragment() {
     val ladicionado: LinearLayout
 
     init {
-      imageView = view.findViewById<View>(R.id.imageView) as ImageView
-      imageView2 = view.findViewById<View>(R.id.imageView2) as ImageView
-      imageView3 = view.findViewById<View>(R.id.imageView3) as ImageView
-      imageView4 = view.findViewById<View>(R.id.imageView4) as ImageView
-      imageView5 = view.findViewById<View>(R.id.imageView5) as ImageView
-      nome = view.findViewById<View>(R.id.textView) as TextView
-      criador = view.findViewById<View>(R.id.textView2) as TextView
-      linear = view.findViewById<View>(R.id.lna) as LinearLayout
-      tbaixar = view.findViewById<View>(R.id.tbaixar) as TextView
-      tinstalado = view.findViewById<View>(R.id.instalado) as TextView
-      lbaixar = view.findViewById<View>(R.id.lbaixar) as LinearLayout
-      ladicionado = view.findViewById<View>(R.id.ladicionado) as LinearLayout
+      imageView = view.findViewById(R.id.imageView)
+      imageView2 = view.findViewById(R.id.imageView2)
+      imageView3 = view.findViewById(R.id.imageView3)
+      imageView4 = view.findViewById(R.id.imageView4)
+      imageView5 = view.findViewById(R.id.imageView5)
+      nome = view.findViewById(R.id.textView)
+      criador = view.findViewById(R.id.textView2)
+      linear = view.findViewById(R.id.lna)
+      tbaixar = view.findViewById(R.id.tbaixar)
+      tinstalado = view.findViewById(R.id.instalado)
+      lbaixar = view.findViewById(R.id.lbaixar)
+      ladicionado = view.findViewById(R.id.ladicionado)
     }
   }
 }

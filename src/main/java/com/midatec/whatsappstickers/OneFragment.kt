@@ -75,12 +75,10 @@ class OneFragment : Fragment() {
                     val resposta = response.body()!!.string()
                     runOnUI(Runnable {
                         rltv!!.visibility = View.GONE
-                        val doc: JSONArray
                         // If the JSON does not parse, `stickers` keeps its old value. The loading
                         // view is still hidden and the list may stay empty.
                         try {
-                            doc = JSONArray(resposta)
-                            stickers = doc
+                            stickers = JSONArray(resposta)
                         } catch (e: Exception) {
                         }
                         rcv!!.adapter?.notifyDataSetChanged()
@@ -177,9 +175,9 @@ class OneFragment : Fragment() {
                     // The whole pack JSON is passed to the detail screen as a string under
                     // "conteudo".
                     b.putString("conteudo",photo.toString())
-                    val it = Intent(context!!,DetalhesBaixadosActivity::class.java)
-                    it.putExtras(b)
-                    startActivity(it)
+                    val intent = Intent(context!!,DetalhesBaixadosActivity::class.java)
+                    intent.putExtras(b)
+                    startActivity(intent)
                 }
 
             })
@@ -198,23 +196,23 @@ class OneFragment : Fragment() {
             // Without a cached bitmap, each preview URL is the pack's "referencia" prefix followed
             // by a sticker file name.
             if (bm == null) {
-                val immstickers = photo!!.getJSONArray("stickers")
-                if (immstickers != null && immstickers.length() > 0) {
+                val stickerFiles = photo!!.getJSONArray("stickers")
+                if (stickerFiles != null && stickerFiles.length() > 0) {
                         Picasso.get()
-                            .load(photo!!.getString("referencia")+immstickers.get(0))
+                            .load(photo!!.getString("referencia")+stickerFiles.get(0))
                             .into(holder.imageView)
                     // A preview beyond the pack's last sticker loads nothing and is cleared.
                     Picasso.get()
-                        .load(if (immstickers.length() > 1) photo!!.getString("referencia")+immstickers.get(1) else null)
+                        .load(if (stickerFiles.length() > 1) photo!!.getString("referencia")+stickerFiles.get(1) else null)
                         .into(holder.imageView2)
                     Picasso.get()
-                        .load(if (immstickers.length() > 2) photo!!.getString("referencia")+immstickers.get(2) else null)
+                        .load(if (stickerFiles.length() > 2) photo!!.getString("referencia")+stickerFiles.get(2) else null)
                         .into(holder.imageView3)
                     Picasso.get()
-                        .load(if (immstickers.length() > 3) photo!!.getString("referencia")+immstickers.get(3) else null)
+                        .load(if (stickerFiles.length() > 3) photo!!.getString("referencia")+stickerFiles.get(3) else null)
                         .into(holder.imageView4)
                     Picasso.get()
-                        .load(if (immstickers.length() > 4) photo!!.getString("referencia")+immstickers.get(4) else null)
+                        .load(if (stickerFiles.length() > 4) photo!!.getString("referencia")+stickerFiles.get(4) else null)
                         .into(holder.imageView5)
                 }
             }
