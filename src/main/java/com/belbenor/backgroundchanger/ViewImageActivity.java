@@ -67,13 +67,13 @@ public class ViewImageActivity extends AppCompatActivity
         if (Constant.isConnected(this) && Constant.ADS_STATUS){
             if (Constant.ADS_TYPE.equals("admob")){
                 try {
-                    addBannnerAds();
+                    addBannerAds();
                 }catch (Exception e){
                     e.printStackTrace();
                 }
             }else if (Constant.ADS_TYPE.equals("facebook")){
                 try {
-                    addFBBannnerAds();
+                    addFBBannerAds();
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -179,7 +179,7 @@ public class ViewImageActivity extends AppCompatActivity
         shareIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, "Share image using");
         startActivity(shareIntent);
     }
-    void addBannnerAds() {
+    void addBannerAds() {
         if (Constant.isConnected(ViewImageActivity.this)) {
             // The child-count check keeps at most one banner in the container.
             if (linearAdsBanner.getChildCount() <= 0) {
@@ -225,7 +225,7 @@ public class ViewImageActivity extends AppCompatActivity
         }
         super.onDestroy();
     }
-    void addFBBannnerAds(){
+    void addFBBannerAds(){
         if (Constant.isConnected(ViewImageActivity.this)){
             if (linearAdsBanner.getChildCount()<=0){
                 adView = new AdView(ViewImageActivity.this, Constant.ADS_FACEBOOK_BANNER_ID, com.facebook.ads.AdSize.BANNER_HEIGHT_50);

@@ -26,8 +26,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Crop screen for NewStickerPackActivity.bitmapxd. The rotated crop is saved as a temporary PNG,
- * and its Uri is stored in NewStickerPackActivity.uxa.
+ * Crop screen for NewStickerPackActivity.bitmapToCrop. The rotated crop is saved as a temporary
+ * PNG, and its Uri is stored in NewStickerPackActivity.croppedImageUri.
  */
 public class cortar extends BaseActivity {
 
@@ -49,20 +49,19 @@ public class cortar extends BaseActivity {
          setContentView(R.layout.cortar);
         contx =this;
         fa = this;
-        getIntent();
         // Find the views in the layout created in xml
-        mCropImageView = (CropImageView) findViewById(R.id.mCropImageView);
+        mCropImageView = findViewById(R.id.mCropImageView);
 
         // fix some trouble with image sizes
-        Bitmap bm = NewStickerPackActivity.bitmapxd;
+        Bitmap bm = NewStickerPackActivity.bitmapToCrop;
         if(bm != null){
             // The longer side is capped at 2000 pixels and the aspect ratio is kept. For example,
             // 4000x3000 becomes 2000 by 2000*3000/4000 = 1500.
             if(bm.getWidth() > 2000 || bm.getHeight() > 2000){
                 if(bm.getWidth() > bm.getHeight()){
-                    bm = Bitmap.createScaledBitmap(bm, 2000, (int)(2000*bm.getHeight()/bm.getWidth()), true);
+                    bm = Bitmap.createScaledBitmap(bm, 2000, 2000*bm.getHeight()/bm.getWidth(), true);
                 }else{
-                    bm = Bitmap.createScaledBitmap(bm, (int)(2000*bm.getWidth()/bm.getHeight()), 2000, true);
+                    bm = Bitmap.createScaledBitmap(bm, 2000*bm.getWidth()/bm.getHeight(), 2000, true);
 
                 }
             }
@@ -117,8 +116,8 @@ public class cortar extends BaseActivity {
 
         // save your image
         try {
-            // If saving fails, uxa keeps its previous value and the screen stays open.
-            NewStickerPackActivity.uxa = getImageUri(this, myImg);
+            // If saving fails, croppedImageUri keeps its previous value and the screen stays open.
+            NewStickerPackActivity.croppedImageUri = getImageUri(this, myImg);
         } catch (IOException e) {
             e.printStackTrace();
             return;
@@ -291,14 +290,14 @@ public class cortar extends BaseActivity {
             // 512x512 at 4 bytes per pixel is 1048576 bytes.
             if(t > 700000){
                 img = Bitmap.createScaledBitmap(img, 180, 180, true);
-                ByteArrayOutputStream bytist = new ByteArrayOutputStream();
-                img.compress(Bitmap.CompressFormat.PNG, 100, bytist);
+                ByteArrayOutputStream resizedBytes = new ByteArrayOutputStream();
+                img.compress(Bitmap.CompressFormat.PNG, 100, resizedBytes);
                 t = (bitmap.getRowBytes() * bitmap.getHeight());
                 Log.d("Resizet", String.valueOf(t));
                 // MODE_PRIVATE overwrites the first PNG written under the same name.
-                FileOutputStream fosi = openFileOutput(fileName, Context.MODE_PRIVATE);
-                fosi.write(bytist.toByteArray());
-                fosi.close();
+                FileOutputStream resizedOut = openFileOutput(fileName, Context.MODE_PRIVATE);
+                resizedOut.write(resizedBytes.toByteArray());
+                resizedOut.close();
             }
 
         } catch (Exception e) {

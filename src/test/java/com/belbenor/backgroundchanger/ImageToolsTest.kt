@@ -108,8 +108,8 @@ class ImageToolsTest {
     @Test
     fun cortarCapsRotatesAndSavesTheCrop() {
         val erase = Robolectric.buildActivity(EraseActivity::class.java).setup().get()
-        NewStickerPackActivity.bitmapxd = bitmap(3000, 1500)
-        NewStickerPackActivity.uxa = null
+        NewStickerPackActivity.bitmapToCrop = bitmap(3000, 1500)
+        NewStickerPackActivity.croppedImageUri = null
         cortar.vindo_de = 1
         val screen = Robolectric.buildActivity(cortar::class.java).setup().visible().get()
         val crop = screen.findViewById<CropImageView>(R.id.mCropImageView)
@@ -118,7 +118,7 @@ class ImageToolsTest {
         screen.girarImg(crop)
         assertEquals(90f, crop.rotation)
         screen.statusCropImage(crop)
-        val saved = File(NewStickerPackActivity.uxa!!.path!!)
+        val saved = File(NewStickerPackActivity.croppedImageUri!!.path!!)
         assertEquals(".temp", saved.parentFile!!.name)
         val png = BitmapFactory.decodeFile(saved.path)
         assertEquals(cropped.width, png.height)
@@ -130,14 +130,14 @@ class ImageToolsTest {
     @Test
     fun cortarOpensBackgroundAndClosesWithoutABitmap() {
         val old = Robolectric.buildActivity(BackgroundActivity::class.java).setup().get()
-        NewStickerPackActivity.bitmapxd = bitmap(100, 100)
+        NewStickerPackActivity.bitmapToCrop = bitmap(100, 100)
         cortar.vindo_de = 2
         val screen = Robolectric.buildActivity(cortar::class.java).setup().get()
         screen.abrir_texto(null)
         assertEquals(BackgroundActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
         assertTrue(old.isFinishing)
 
-        NewStickerPackActivity.bitmapxd = null
+        NewStickerPackActivity.bitmapToCrop = null
         assertTrue(Robolectric.buildActivity(cortar::class.java).setup().get().isFinishing)
     }
 

@@ -7,8 +7,8 @@ import androidx.appcompat.app.AppCompatActivity
 class NewStickerPackActivity : AppCompatActivity() {
     companion object {
         /** The image that cortar crops. */
-        @JvmField var bitmapxd: Bitmap? = null
+        @JvmField var bitmapToCrop: Bitmap? = null
         /** The saved crop's Uri, set by cortar. */
-        @JvmField var uxa: Uri? = null
+        @JvmField var croppedImageUri: Uri? = null
     }
 }
